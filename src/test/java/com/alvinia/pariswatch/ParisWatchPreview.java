@@ -23,15 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ParisWatchPreview
 {
-    static ParisWatchWatchFace service;
-
-    static CanvasWatchFaceService.Engine startFace(Bundle properties, boolean round, int size)
+    static CanvasWatchFaceService.Engine startFace(int size)
     {
-        service = Robolectric.setupService(ParisWatchWatchFace.class);
-        CanvasWatchFaceService.Engine engine = service.onCreateEngine();
+        CanvasWatchFaceService.Engine engine = Robolectric.setupService(ParisWatchWatchFace.class).onCreateEngine();
         engine.onCreate(null);
-        engine.onPropertiesChanged(properties);
-        engine.onApplyWindowInsets(new WindowInsets.Builder().setRound(round).build());
+        engine.onPropertiesChanged(new Bundle());
+        engine.onApplyWindowInsets(new WindowInsets.Builder().setRound(true).build());
         engine.onSurfaceChanged(null, 0, size, size);
         engine.onVisibilityChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +46,7 @@ public class ParisWatchPreview
     @Test
     public void preview() throws IOException
     {
-        CanvasWatchFaceService.Engine engine = startFace(new Bundle(), true, 320);
+        CanvasWatchFaceService.Engine engine = startFace(320);
         save(engine.getScreen(), "target/preview-interactive.png");
         engine.onAmbientModeChanged(true);
         engine.onTimeTick();
