@@ -262,8 +262,6 @@ public class ParisWatchWatchFace extends CanvasWatchFaceService
             super.onPropertiesChanged(properties);
             lowBitAmbient = properties.getBoolean(WatchFaceService.PROPERTY_LOW_BIT_AMBIENT, false);
             burnInProtection = properties.getBoolean(WatchFaceService.PROPERTY_BURN_IN_PROTECTION, false);
-
-            lowBitAmbient = true;
         }
 
         @Override

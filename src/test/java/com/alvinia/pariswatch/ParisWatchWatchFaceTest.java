@@ -150,13 +150,15 @@ public class ParisWatchWatchFaceTest
     {
         Engine engine = Robolectric.setupService(ParisWatchWatchFace.class).onCreateEngine();
         engine.onCreate(null);
+        Bundle properties = new Bundle();
+        properties.putBoolean(WatchFaceService.PROPERTY_LOW_BIT_AMBIENT, false);
+        engine.onPropertiesChanged(properties);
         engine.onApplyWindowInsets(new WindowInsets.Builder().setRound(true).build());
         engine.onSurfaceChanged(null, 0, 400, 400);
         engine.onAmbientModeChanged(true);
         idle();
         assertTrue(ImageLayerTest.edgeColours(engine.getScreen()) > 2);
 
-        Bundle properties = new Bundle();
         properties.putBoolean(WatchFaceService.PROPERTY_BURN_IN_PROTECTION, true);
         engine.onPropertiesChanged(properties);
         engine.onSurfaceChanged(null, 0, 400, 400);
