@@ -35,11 +35,11 @@ public class ParisWatchWatchFace extends CanvasWatchFaceService
     /**
      * A null bitmap is skipped rather than drawn.
      */
-    private void drawLayer(Canvas sourceDestinationCanvas, Bitmap sourceBitmap, float offsetX, float offsetY, Paint paint)
+    private void drawLayer(Canvas canvas, Bitmap sourceBitmap, float offsetX, float offsetY, Paint paint)
     {
         if (sourceBitmap != null)
         {
-            sourceDestinationCanvas.drawBitmap(sourceBitmap, offsetX, offsetY, paint);
+            canvas.drawBitmap(sourceBitmap, offsetX, offsetY, paint);
         }
     }
 
@@ -47,14 +47,14 @@ public class ParisWatchWatchFace extends CanvasWatchFaceService
      * With save set, the rotation is undone after drawing so it does not carry into the next
      * layer; every caller in this class passes true.
      */
-    private void drawRotatedLayer(Canvas sourceDestinationCanvas, Bitmap sourceBitmap, float offsetX, float offsetY, Paint paint, boolean applyRotation, float rotation, float rotationPointX, float rotationPointY, boolean save)
+    private void drawRotatedLayer(Canvas canvas, Bitmap sourceBitmap, float offsetX, float offsetY, Paint paint, boolean applyRotation, float rotation, float rotationPointX, float rotationPointY, boolean save)
     {
         if (sourceBitmap != null)
         {
-            if (save) sourceDestinationCanvas.save();
-            if (applyRotation) sourceDestinationCanvas.rotate(rotation, rotationPointX, rotationPointY);
-            sourceDestinationCanvas.drawBitmap(sourceBitmap, offsetX, offsetY, paint);
-            if (save) sourceDestinationCanvas.restore();
+            if (save) canvas.save();
+            if (applyRotation) canvas.rotate(rotation, rotationPointX, rotationPointY);
+            canvas.drawBitmap(sourceBitmap, offsetX, offsetY, paint);
+            if (save) canvas.restore();
         }
     }
 
