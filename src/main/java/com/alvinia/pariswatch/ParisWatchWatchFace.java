@@ -311,7 +311,7 @@ public class ParisWatchWatchFace extends CanvasWatchFaceService
             super.onCreate(holder);
 
             String fontPath = "fonts/digifaw.ttf";
-            Typeface definition = Typeface.createFromAsset(getAssets(), fontPath);
+            Typeface typeface = Typeface.createFromAsset(getAssets(), fontPath);
 
             setWatchFaceStyle(new WatchFaceStyle.Builder(ParisWatchWatchFace.this)
                     .a(1)
