@@ -202,9 +202,6 @@ public class ParisWatchWatchFace extends CanvasWatchFaceService
             super.onDraw(canvas, bounds);
             long now = System.currentTimeMillis();
             calendar.setTimeInMillis(now);
-            int millis = 0;
-
-            if (showSeconds) millis = (int) (now % 1000);
 
             Date date = new Date();
             Calendar dateCalendar = Calendar.getInstance();
@@ -219,7 +216,6 @@ public class ParisWatchWatchFace extends CanvasWatchFaceService
 
             float minutes = calendar.get(Calendar.MINUTE);
             float minutesInDegrees = minutes * 6;
-            float hours = calendar.get(Calendar.HOUR);
             // Uses the 24-hour field, so afternoon angles pass 360; canvas rotation wraps them,
             // e.g. 14:30 -> (0.5 + 14) * 30 = 435, drawn as 75 degrees.
             float hoursInDegrees = ((minutes / 60) + calendar.get(Calendar.HOUR_OF_DAY)) * 30;
@@ -329,10 +325,6 @@ public class ParisWatchWatchFace extends CanvasWatchFaceService
             hourHand = new ImageLayer(ParisWatchWatchFace.this, "hour_hand_interactive", "hour_hand_ambient", false, antiAliasAmbient);
             minuteHand = new ImageLayer(ParisWatchWatchFace.this, "minute_hand_interactive", "minute_hand_ambient", false, antiAliasAmbient);
             secondHand = new ImageLayer(ParisWatchWatchFace.this, "second_hand_interactive", "second_hand_ambient", false, antiAliasAmbient);
-
-            Date date = new Date();
-            Calendar startCalendar = Calendar.getInstance();
-            startCalendar.setTime(date);
 
             applyPaintSettings(true);
 
